@@ -135,10 +135,9 @@ public final class PeripheralManager {
                         if (mConnectionState == STATE_DISCONNECTED) {
                             return; // You called disconnect.
                         }
-                        mConnectionState = STATE_DISCONNECTED;
                     }
                     // Managers are torn down and the service unbound before the client hears of
-                    // the loss.
+                    // the loss; disconnect() moves the state to DISCONNECTED.
                     disconnect();
                     mServiceConnectionListenerClient.onServiceDisconnected(name);
                 }
