@@ -33,7 +33,7 @@ public class EnvironmentExample {
     public static McuIpcService hostService(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_AUTOMOTIVE, true);
         McuIpcService service = new McuIpcService();
-        Intent intent = new Intent("lorvadex.mcu.Ipc").setPackage("com.lorvadex.mcuipcservice");
+        Intent intent = new Intent(PeripheralManager.SERVICE_INTERFACE_NAME).setPackage("com.lorvadex.mcuipcservice");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName("com.lorvadex.mcuipcservice", McuIpcService.class.getName()),
                 service.onBind(intent));
