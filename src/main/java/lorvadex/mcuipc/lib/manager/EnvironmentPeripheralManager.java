@@ -140,7 +140,7 @@ public final class EnvironmentPeripheralManager implements PeripheralManagerBase
     /**
      * Holds the manager weakly. Once the reference clears, incoming events are dropped silently.
      */
-    private class HalListener extends IPeripheralBaseListener.Stub {
+    private static class HalListener extends IPeripheralBaseListener.Stub {
         private final WeakReference<EnvironmentPeripheralManager> mMgr;
 
         HalListener(EnvironmentPeripheralManager mgr) {

@@ -120,7 +120,7 @@ public final class PeripheralManager {
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    synchronized (this) {
+                    synchronized (PeripheralManager.this) {
                         mService = IPeripheral.Stub.asInterface(service);
                         mConnectionState = STATE_CONNECTED;
                     }
@@ -129,7 +129,7 @@ public final class PeripheralManager {
 
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
-                    synchronized (this) {
+                    synchronized (PeripheralManager.this) {
                         mService = null;
                         // If disconnect() already ran, the client is not notified a second time.
                         if (mConnectionState == STATE_DISCONNECTED) {
@@ -292,8 +292,9 @@ public final class PeripheralManager {
         return manager;
     }
 
-    public Object getManager(String serviceName) throws IpcNotConnectException {
+    public synchronized Object getManager(String serviceName) throws IpcNotConnectException {
         // Throws IllegalStateException, not IpcNotConnectException, when there is no service.
+        // Takes this, then mManagerLock, the same order as disconnect().
         IPeripheral service = getAidlOrThrow();
         synchronized (mManagerLock) {
             // At most one manager per name is kept until tearDownAllManagers clears the map.
@@ -344,7 +345,7 @@ public final class PeripheralManager {
         }
     }
 
-    private void startIpcService() {
+    private synchronized void startIpcService() {
         if (DBG) {
             LogUtil.d("pm.startIpcService.start");
         }

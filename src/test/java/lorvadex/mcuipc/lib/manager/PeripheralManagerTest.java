@@ -17,10 +17,12 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.lorvadex.mcuipcservice.McuIpcService;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import lorvadex.mcuipc.example.EnvironmentExample;
 import lorvadex.mcuipc.lib.IPeripheral;
@@ -152,6 +154,47 @@ public class PeripheralManagerTest {
         assertTrue(pm.getManager(EnvironmentPeripheralManager.MANAGER_NAME)
                 instanceof EnvironmentPeripheralManager);
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void remoteFailureInGetManagerWhileDisconnectingDoesNotDeadlock() throws Exception {
+        CountDownLatch inGetService = new CountDownLatch(1);
+        CountDownLatch fail = new CountDownLatch(1);
+        IPeripheral failing = new IPeripheral.Stub() {
+            @Override
+            public IBinder getService(String serviceName) throws RemoteException {
+                inGetService.countDown();
+                try {
+                    fail.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new RemoteException("gone");
+            }
+        };
+        PeripheralManager pm = new PeripheralManager(app, failing, new Handler(Looper.getMainLooper()));
+        Thread getter = new Thread(() -> {
+            try {
+                assertNull(pm.getManager(EnvironmentPeripheralManager.MANAGER_NAME));
+            } catch (IpcNotConnectException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Thread disconnecter = new Thread(pm::disconnect);
+        getter.setDaemon(true);
+        disconnecter.setDaemon(true);
+        getter.start();
+        inGetService.await();
+        disconnecter.start();
+        while (disconnecter.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(1);
+        }
+        fail.countDown();
+        getter.join(5000);
+        disconnecter.join(5000);
+        assertFalse(getter.isAlive());
+        assertFalse(disconnecter.isAlive());
+        assertFalse(pm.isConnected());
     }
 
     @Test
