@@ -190,7 +190,7 @@ public final class EnvironmentPeripheralManager implements PeripheralManagerBase
                 PeripheralManager.EventCallback observer = iterator.next();
                 // The HAL id is mapped back to the public index. If no entry matches, the observer
                 // receives -1.
-                observer.onDataEvent(getPubName(model), value);
+                observer.onDataEvent(getPublicModel(model), value);
             }
         }
     }
@@ -294,7 +294,7 @@ public final class EnvironmentPeripheralManager implements PeripheralManagerBase
     }
 
     // Maps a HAL channel/command id back to its public model index
-    private int getPubName(int model) {
+    private int getPublicModel(int model) {
         // Matches with compareByChannelCmd rather than ==. The first matching entry in declaration
         // order wins.
         for (int i = 0; i < HAL_MODEL.length; i++)
