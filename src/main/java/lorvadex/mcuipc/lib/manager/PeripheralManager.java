@@ -212,8 +212,7 @@ public final class PeripheralManager {
 
     private static Handler determineEventHandler(Handler handler) {
         if (handler == null) {
-            Looper looper = Looper.getMainLooper();
-            handler = new Handler(looper);
+            handler = new Handler(Looper.getMainLooper());
         }
         return handler;
     }

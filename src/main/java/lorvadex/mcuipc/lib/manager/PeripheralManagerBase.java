@@ -35,7 +35,7 @@ public interface PeripheralManagerBase {
      */
     default void onIpcDisconnected() {
         Log.d("PeripheralManagerBase", "PeripheralManagerBase." + this
-                + "//" + "onIpcDisconnected!!!");
+                + "//onIpcDisconnected!!!");
     }
 
 }
