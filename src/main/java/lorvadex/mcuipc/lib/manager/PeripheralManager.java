@@ -25,7 +25,7 @@ import lorvadex.mcuipc.lib.LogUtil;
  * until disconnect.
  */
 public final class PeripheralManager {
-    private static final String TAG = "EnvironmentPeripheralManager";
+    private static final String TAG = "PeripheralManager";
     public static final boolean DBG = true;
 
     public static final int ACCESS_ONCE = 0;
